@@ -245,6 +245,7 @@ public class Controller {
   }
 
   public void initPiano(GL gl) {
+    this.gl = gl;
     piano = new Piano(this, gl);
   }
 
@@ -644,6 +645,9 @@ public class Controller {
     ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
         midiLoader.isFileKnown())).getMidiTrackSettings().get(track))
         .setVisualOn(visualOn);
+    ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
+        midiLoader.isFileKnown())).getMidiTrackSettings().get(track))
+        .setColor(color);
   }
 
   public void setVolume() {
