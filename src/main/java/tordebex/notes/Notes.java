@@ -79,7 +79,8 @@ public class Notes {
 
 	/**
 	 * A tick smaller than the last one runs the blocks in reverse, as while rewinding or after a
-	 * jump back on the slider.
+	 * jump back on the slider; a jump (from the slider) needs nothing more, as Blocks sees it
+	 * through controller.isSliding().
 	 */
 	public synchronized void setTick(long tick, boolean jump) {
 		if (blocks == null)
