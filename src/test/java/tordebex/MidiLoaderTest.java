@@ -97,6 +97,13 @@ public class MidiLoaderTest {
 		assertEquals("Channel 2", loader.getMidiTracks().get(1).getName());
 		assertEquals(2, loader.getMidiTracks().get(1).getChannel());
 
+		// No Set Tempo event: the standard's 120 bpm from tick 0.
+		program.open(Program.midi(1, track("A", note(0, 60, 0, 960)), track("B", note(1, 48, 960, 1920))));
+		loader = program.controller.getMidiLoader();
+		assertEquals(1, loader.getBpmList().size());
+		assertEquals(120, loader.getBpmList().get(0).getBpm());
+		assertEquals(0, loader.getBpmList().get(0).getTick());
+
 		program.open(text);
 		assertEquals(loader, program.controller.getMidiLoader());
 	}

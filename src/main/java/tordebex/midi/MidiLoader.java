@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.LinkedList;
 
+import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiMessage;
@@ -93,6 +94,20 @@ public class MidiLoader
             else
             {
                 this.failed = true;
+            }
+
+            // Without a Set Tempo event the file plays at the standard's 120 bpm (500000
+            // microseconds per quarter note) from tick 0.
+            if (this.bpmList.isEmpty())
+            {
+                try
+                {
+                    this.setTempoChange(new MetaMessage(0x51, new byte[] { 0x07,
+                            (byte) 0xA1, 0x20 }, 3), 0);
+                } catch (InvalidMidiDataException e)
+                {
+                    // Type 0x51 with three bytes is always valid.
+                }
             }
 
             if (!this.failed)
