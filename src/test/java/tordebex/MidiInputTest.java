@@ -82,6 +82,14 @@ public class MidiInputTest {
 		assertEquals(5, program.controller.getCurrentMidiSettings().getMidiTrackSettings().get(1).getInstrument());
 		assertEquals(90, program.controller.getCurrentMidiSettings().getMidiTrackSettings().get(1).getVolume());
 		assertEquals(63, find(program.row(0), JSpinner.class, s -> true).get(1).getValue());
+
+		// Pitch bend and channel pressure with a first data byte of 7 are no volume change.
+		press(224, 7, 64);
+		press(208, 7, 0);
+		onEdt(() -> {
+		});
+		assertEquals(90, spinners.get(1).getValue());
+		assertEquals(90, program.controller.getCurrentMidiSettings().getMidiTrackSettings().get(1).getVolume());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import tordebex.control.MidiTimer;
+import tordebex.control.PositionSliderUI;
 
 /**
  * Jobs 5, 6, 7 and 9: the falling notes during play, Await Note, a jump back and Repeat. The
@@ -133,6 +134,15 @@ public class NotesTest {
 			return program.count(ShortMessage.NOTE_ON, 0, 60) == 4;
 		}, "the first note sounds again");
 		assertTrue("sounded at " + soundedAt[0], soundedAt[0] < 800);
+
+		// Paused, a drag moves the thumb with the pointer from where it was grabbed.
+		onEdt(() -> program.button("pause").doClick());
+		Thread.sleep(100);
+		int x = program.sliderX(program.slider().getValue());
+		program.dragSlider(x, x + 40);
+		PositionSliderUI ui = (PositionSliderUI) program.slider().getUI();
+		int value = program.slider().getValue();
+		assertTrue("dragged to " + value, value >= ui.valueForXPosition(x + 38) && value <= ui.valueForXPosition(x + 42));
 	}
 
 	@Test

@@ -221,14 +221,21 @@ public class Program {
 		return findIn(in, type, b -> text.equals(b.getText()));
 	}
 
-	/** Clicks the position slider where it shows value, with the given mouse button. */
-	public void clickSlider(int value, int button) throws Exception {
+	/** The x of the position slider where it shows value. */
+	public int sliderX(int value) {
 		JSlider slider = slider();
 		PositionSliderUI ui = (PositionSliderUI) slider.getUI();
 		int x = 0;
 		for (int i = 0; i < slider.getWidth(); i++)
 			if (Math.abs(ui.valueForXPosition(i) - value) < Math.abs(ui.valueForXPosition(x) - value))
 				x = i;
+		return x;
+	}
+
+	/** Clicks the position slider where it shows value, with the given mouse button. */
+	public void clickSlider(int value, int button) throws Exception {
+		JSlider slider = slider();
+		int x = sliderX(value);
 		int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
 		int px = x;
 		onEdt(() -> {
@@ -236,6 +243,20 @@ public class Program {
 					slider.getHeight() / 2, 1, false, button));
 			slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, px,
 					slider.getHeight() / 2, 1, false, button));
+		});
+	}
+
+	/** Presses the left button on the position slider at x, drags it to toX and releases it there. */
+	public void dragSlider(int x, int toX) throws Exception {
+		JSlider slider = slider();
+		int y = slider.getHeight() / 2;
+		onEdt(() -> {
+			slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, toX, y, 0, false, MouseEvent.NOBUTTON));
+			slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, toX,
+					y, 1, false, MouseEvent.BUTTON1));
 		});
 	}
 

@@ -460,7 +460,7 @@ public class Controller {
       }
     }
     // volume
-    if (midiMessage.getData1() == 7) {
+    if (midiMessage.getCommand() == 176 && midiMessage.getData1() == 7) {
       if (midiLoader != null) {
         midiLoaderGUI.setVolume(midiKeyboardChannel, midiMessage.getData2());
       }

@@ -92,7 +92,7 @@ public class MidiTimer implements Runnable
 	}
 
 	/**
-	 * Initialise the elapsedTicks, the lastTime, and the stopTime
+	 * Initialise the elapsedTicks, the lastTime, and the stopTime, and go back to the first tempo
 	 */
 	public void initTimer()
 	{
@@ -100,6 +100,7 @@ public class MidiTimer implements Runnable
 		this.lastTime = System.currentTimeMillis();
 		this.stopTime = System.currentTimeMillis();
 		this.elapsedTicks = 0;
+		updateBpm();
 	}
 
 	/**

@@ -64,6 +64,11 @@ public class PositionSliderUI extends MetalSliderUI
 			}
 
 		}
+
+		public void mouseDragged(MouseEvent e)
+		{
+			trackListener.mouseDragged(e);
+		}
 	}
 
 	/*

@@ -42,22 +42,31 @@ public class MidiInput implements Receiver
             System.out.println("MIDI keyboard not available");
         }
 
-        try
+        if (this.midiKeyboard != null)
         {
-            this.transmitter = this.midiKeyboard.getTransmitter();
-            // From here on, the device delivers incoming messages to send.
-            this.transmitter.setReceiver(this);
-        } catch (MidiUnavailableException e)
-        {
-            System.out
-                    .println("cannot connect the MIDI keyboard to the MidiKeyboardHandler");
+            try
+            {
+                this.transmitter = this.midiKeyboard.getTransmitter();
+                // From here on, the device delivers incoming messages to send.
+                this.transmitter.setReceiver(this);
+            } catch (MidiUnavailableException e)
+            {
+                System.out
+                        .println("cannot connect the MIDI keyboard to the MidiKeyboardHandler");
+            }
         }
     }
 
     public void close()
     {
-        this.transmitter.close();
-        this.midiKeyboard.close();
+        if (this.transmitter != null)
+        {
+            this.transmitter.close();
+        }
+        if (this.midiKeyboard != null)
+        {
+            this.midiKeyboard.close();
+        }
     }
 
     public void send(MidiMessage midiMessage, long time_stamp)

@@ -129,14 +129,14 @@ public class MidiLoader
                                 m.getInstrument(), m.getVolume(), true, false));
                     }
                 }
-            }
-            // Calculate the beats per minute factor of the beats per minute
-            // object
-            float factor = (float) settings.getMidiSettings()
-                    .get(this.knownMidiFile).getBeatsPerMinuteFactor() / 100f;
+                // Calculate the beats per minute factor of the beats per minute
+                // object
+                float factor = (float) settings.getMidiSettings()
+                        .get(this.knownMidiFile).getBeatsPerMinuteFactor() / 100f;
 
-            this.midiTimer = new MidiTimer(controller, slidePanel, this.bpmList,
-                    this.tpb, factor);
+                this.midiTimer = new MidiTimer(controller, slidePanel, this.bpmList,
+                        this.tpb, factor);
+            }
         }
     }
 
@@ -171,7 +171,7 @@ public class MidiLoader
             }
 
             if (this.midiTracks.get(i).getInstrument() == 128 &&
-                    this.midiTracks.get(i).getChannel() != 10)
+                    this.midiTracks.get(i).getChannel() != 9)
             {
                 this.midiTracks.get(i).setInstrument(0);
             }

@@ -200,6 +200,9 @@ public class MidiLoaderGUI extends JPanel {
 		// If the color after was equal then skip a color
 		if (track < midiTracks.size() - 1 && colors[track + 1] == colorOccurence.get(index).getColor())
 			index++;
+		// The color after may have moved the pointer onto the color before
+		if (track > 0 && colors[track - 1] == colorOccurence.get(index).getColor())
+			index++;
 		// Collections.sort is stable, so ties keep the lower color index first. Example with
 		// counts {0:2, 1:0, 2:1}: the order is 1, 2, 0. If the previous track uses 1, the result
 		// is 2. Two skips need at least three colors.

@@ -451,7 +451,7 @@ public class Blocks {
 				if (settings.getMidiOutput() != null) {
 					settings.getMidiOutput().send(block.getMidiMessage());
 				}
-		} else if (block.hasPlayedNote() && (!isAudioOn && useable || controller.isSliding() ||  !controller.isPlayModeSet() || reverse)) {
+		} else if (block.hasPlayedNote() && (!isAudioOn && (useable || !isVisualOn) || controller.isSliding() ||  !controller.isPlayModeSet() || reverse)) {
 			block.setPlayedNote(false);
 			if (settings.getMidiOutput() != null) {
 				settings.getMidiOutput().noteOff(block.getMidiMessage());

@@ -63,7 +63,7 @@ public class Settings {
 		
 		// load settings
 		
-		BufferedReader br;
+		BufferedReader br = null;
 		try {
 			br = new BufferedReader ( new InputStreamReader (new FileInputStream( confFile ) ) );
 			String line;
@@ -137,7 +137,10 @@ public class Settings {
 			}
 			br.close();
 			
-		} catch (Exception e){}
+		} catch (Exception e){
+			// A line that ends loading still releases the file.
+			if(br != null){try{br.close();}catch(Exception closeError){}}
+		}
 		
 		// After a successful check the flag turns false, so later starts skip it; after a failure
 		// the check runs again only if the user kept the reminder on.

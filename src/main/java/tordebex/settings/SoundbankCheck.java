@@ -74,7 +74,7 @@ public class SoundbankCheck {
 			// download file, unzip it
 			try {
 				soundbank = new URL(
-						"http://java.sun.com/products/java-media/sound/soundbank-deluxe.gm.zip");
+						"https://java.sun.com/products/java-media/sound/soundbank-deluxe.gm.zip");
 				int downloadSize = soundbank.openConnection().getContentLength();
 				InputStream is = soundbank.openStream();
 
@@ -110,10 +110,11 @@ public class SoundbankCheck {
 				bis.close();
 				bos.close();
 
-				// decompress
+				// decompress beside the soundbank, which gets its name only once it is complete
+				File soundbankPart = new File(soundbankFile2.getAbsoluteFile() + ".part");
 				ZipInputStream zis = new ZipInputStream(new FileInputStream(soundbankZIP));
 				ZipEntry entry;
-				bos = new BufferedOutputStream(new FileOutputStream(soundbankFile2));
+				bos = new BufferedOutputStream(new FileOutputStream(soundbankPart));
 				while ((entry = zis.getNextEntry()) != null) {
 					if (entry.getName().equals("soundbank-deluxe.gm")) {
 						while ((bytesRead = zis.read(buff, 0, buff.length)) != -1) {
@@ -124,6 +125,9 @@ public class SoundbankCheck {
 				}
 				zis.close();
 				bos.close();
+				if (soundbankPart.length() == 0 || !soundbankPart.renameTo(soundbankFile2)) {
+					failed = true;
+				}
 
 			} catch (MalformedURLException mfue) {
 				failed = true;
@@ -182,7 +186,7 @@ public class SoundbankCheck {
 					"<html>"
 							+ "The Soundbank for the internal Java Synthesizer could not be installed. If<br>"
 							+ "you want to use the Synthesizer, you have to download it manually from<br>"
-							+ "http://java.sun.com/products/java-media/sound/soundbank-deluxe.gm.zip<br>"
+							+ "https://java.sun.com/products/java-media/sound/soundbank-deluxe.gm.zip<br>"
 							+ "and unzip it to " + soundbankDir + "</html>");
 			JPanel information = new JPanel();
 			information.add(informationLabel);
