@@ -45,7 +45,7 @@ public class Controller {
   private MidiLoader        midiLoader;
   private MidiLoaderGUI     midiLoaderGUI;
   private Notes             notes;
-  private TordeBex         tordeBex;
+  private TordeBex          tordeBex;
   private Piano             piano;
   private Settings          settings;
   private SettingsGUI       settingsGUI;
@@ -136,11 +136,11 @@ public class Controller {
   }
 
   /**
-   * Per-file settings are looked up by midiLoader.isFileKnown(). Every accessor using this lookup
-   * needs a loaded midiLoader, otherwise it throws NullPointerException.
+   * Per-file settings are looked up by midiLoader.getMidiSettingsIndex(). Every accessor using this
+   * lookup needs a loaded midiLoader, otherwise it throws NullPointerException.
    */
   public MidiSettings getCurrentMidiSettings() {
-    return settings.getMidiSettings(midiLoader.isFileKnown());
+    return settings.getMidiSettings(midiLoader.getMidiSettingsIndex());
   }
 
   public GL getGL() {
@@ -251,7 +251,7 @@ public class Controller {
 
   public Boolean isAudioOn(int track) {
     return ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings()
-        .get(midiLoader.isFileKnown())).getMidiTrackSettings().get(track))
+        .get(midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
         .isAudioOn();
   }
 
@@ -293,7 +293,7 @@ public class Controller {
 
   public Boolean isVisualOn(int track) {
     return ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings()
-        .get(midiLoader.isFileKnown())).getMidiTrackSettings().get(track))
+        .get(midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
         .isVisualOn();
   }
 
@@ -485,12 +485,12 @@ public class Controller {
 
   public void setAudio(int track, Boolean audioOn) {
     ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.isFileKnown())).getMidiTrackSettings().get(track))
+        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
         .setAudioOn(audioOn);
   }
 
   public void setAwaitNote(Boolean awaitNotesOn) {
-    ((MidiSettings) settings.getMidiSettings().get(midiLoader.isFileKnown()))
+    ((MidiSettings) settings.getMidiSettings().get(midiLoader.getMidiSettingsIndex()))
         .setAwaitNotesOn(awaitNotesOn);
     // Turning note-waiting off restores the stored tempo factor. For example, 150 becomes 1.5.
     if (awaitNotesOn == false) {
@@ -498,7 +498,7 @@ public class Controller {
           .getMidiTimer()
           .updateBpm(
               ((MidiSettings) settings.getMidiSettings().get(
-                  midiLoader.isFileKnown())).getBeatsPerMinuteFactor() / 100F);
+                  midiLoader.getMidiSettingsIndex())).getBeatsPerMinuteFactor() / 100F);
     }
   }
 
@@ -537,7 +537,7 @@ public class Controller {
 
   public void setInstrument(int track) {
     int instrument = ((MidiTrackSettings) ((MidiSettings) settings
-        .getMidiSettings().get(midiLoader.isFileKnown())).getMidiTrackSettings()
+        .getMidiSettings().get(midiLoader.getMidiSettingsIndex())).getMidiTrackSettings()
         .get(track)).getInstrument();
     int channel = midiLoader.getMidiTracks().get(track).getChannel();
     setInstrument(track, channel, instrument);
@@ -545,7 +545,7 @@ public class Controller {
 
   public void setInstrument(int track, int channel, int instrument) {
     ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.isFileKnown())).getMidiTrackSettings().get(track))
+        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
         .setInstrument(instrument);
     // Instrument 128 is stored but sends no program change, since MIDI program numbers span 0 to
     // 127.
@@ -563,10 +563,10 @@ public class Controller {
 
   public void setInstruments() {
     int tracks = ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.isFileKnown())).getMidiTrackSettings().size();
+        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().size();
     for (int i = 0; i < tracks; i++) {
       int instrument = ((MidiTrackSettings) ((MidiSettings) settings
-          .getMidiSettings().get(midiLoader.isFileKnown()))
+          .getMidiSettings().get(midiLoader.getMidiSettingsIndex()))
           .getMidiTrackSettings().get(i)).getInstrument();
       int channel = midiLoader.getMidiTracks().get(i).getChannel();
       setInstrument(i, channel, instrument);
@@ -574,7 +574,7 @@ public class Controller {
   }
 
   public void setMarkKey(Boolean markKeysOn) {
-    ((MidiSettings) settings.getMidiSettings().get(midiLoader.isFileKnown()))
+    ((MidiSettings) settings.getMidiSettings().get(midiLoader.getMidiSettingsIndex()))
         .setMarkKeysOn(markKeysOn);
   }
 
@@ -628,7 +628,7 @@ public class Controller {
    */
   public void setTempo(int tempoFactor) {
     float factor = (float) tempoFactor / 100F;
-    ((MidiSettings) settings.getMidiSettings().get(midiLoader.isFileKnown()))
+    ((MidiSettings) settings.getMidiSettings().get(midiLoader.getMidiSettingsIndex()))
         .setBeatsPerMinuteFactor(tempoFactor);
     if (!isBpmStopped()) {
       midiLoader.getMidiTimer().updateBpm(factor);
@@ -637,22 +637,22 @@ public class Controller {
 
   public void setVisual(int track, Boolean visualOn) {
     ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.isFileKnown())).getMidiTrackSettings().get(track))
+        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
         .setVisualOn(visualOn);
   }
 
   public void setVisual(int track, Boolean visualOn, int color) {
     ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.isFileKnown())).getMidiTrackSettings().get(track))
+        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
         .setVisualOn(visualOn);
     ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.isFileKnown())).getMidiTrackSettings().get(track))
+        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
         .setColor(color);
   }
 
   public void setVolume() {
     int tracks = ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.isFileKnown())).getMidiTrackSettings().size();
+        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().size();
     for (int i = 0; i < tracks; i++) {
       setVolume(i);
     }
@@ -660,7 +660,7 @@ public class Controller {
 
   public void setVolume(int track) {
     int volume = ((MidiTrackSettings) ((MidiSettings) settings
-        .getMidiSettings().get(midiLoader.isFileKnown())).getMidiTrackSettings()
+        .getMidiSettings().get(midiLoader.getMidiSettingsIndex())).getMidiTrackSettings()
         .get(track)).getVolume();
     setVolume(track, volume);
   }
@@ -802,7 +802,7 @@ public class Controller {
           .getMidiTimer()
           .updateBpm(
               ((MidiSettings) settings.getMidiSettings().get(
-                  midiLoader.isFileKnown())).getBeatsPerMinuteFactor() / 100F);
+                  midiLoader.getMidiSettingsIndex())).getBeatsPerMinuteFactor() / 100F);
     }
   }
 

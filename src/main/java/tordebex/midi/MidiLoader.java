@@ -39,7 +39,7 @@ public class MidiLoader
     private long ticks;
     private int tpb;
     private int midiFormat;
-    private int knownMidiFile;
+    private int midiSettingsIndex;
 
     /**
      * Loads the MIDI file
@@ -74,7 +74,7 @@ public class MidiLoader
         {
             Track[] tracks;
 
-            this.knownMidiFile = settings.lookupForFile(md5Checksum);
+            this.midiSettingsIndex = settings.lookupForFile(md5Checksum);
 
             tracks = this.sequence.getTracks();
             this.ticks = this.sequence.getTickLength();
@@ -114,13 +114,13 @@ public class MidiLoader
             {
                 // Unknown files get default settings and one track entry per track. The entries
                 // are in the order of the cleaned track list, so their indexes match midiTracks.
-                if (this.knownMidiFile == -1)
+                if (this.midiSettingsIndex == -1)
                 {
-                    this.knownMidiFile = settings
+                    this.midiSettingsIndex = settings
                             .addMidiSettings(new MidiSettings(md5Checksum, 0,
                                     100, false, false));
                     LinkedList<MidiTrackSettings> midiTrackSettings = settings
-                            .getMidiSettings(this.knownMidiFile)
+                            .getMidiSettings(this.midiSettingsIndex)
                             .getMidiTrackSettings();
 
                     for (MidiTrack m : this.midiTracks)
@@ -132,7 +132,7 @@ public class MidiLoader
                 // Calculate the beats per minute factor of the beats per minute
                 // object
                 float factor = (float) settings.getMidiSettings()
-                        .get(this.knownMidiFile).getBeatsPerMinuteFactor() / 100f;
+                        .get(this.midiSettingsIndex).getBeatsPerMinuteFactor() / 100f;
 
                 this.midiTimer = new MidiTimer(controller, slidePanel, this.bpmList,
                         this.tpb, factor);
@@ -490,9 +490,9 @@ public class MidiLoader
     /**
      * Returns the settings index of this file. After a successful load it is never -1.
      */
-    public int isFileKnown()
+    public int getMidiSettingsIndex()
     {
-        return this.knownMidiFile;
+        return this.midiSettingsIndex;
     }
 
     private Boolean isInstrumentChange(MidiMessage mess)

@@ -235,7 +235,7 @@ public class MidiLoaderGUI extends JPanel {
 		// Must run after every track panel is in midiTracks, because setKeyboardToTrack walks that
 		// list.
 		setKeyboardToTrack(controller.getSettings()
-				.getMidiSettings(controller.getMidiLoader().isFileKnown())
+				.getMidiSettings(controller.getMidiLoader().getMidiSettingsIndex())
 				.getKeyboardTrack());
 	}
 
@@ -290,7 +290,7 @@ public class MidiLoaderGUI extends JPanel {
 			checkBoxMarkKey = new JCheckBox("Mark Key");
 			checkBoxMarkKey.setSelected(controller
 					.getSettings()
-					.getMidiSettings(controller.getMidiLoader().isFileKnown())
+					.getMidiSettings(controller.getMidiLoader().getMidiSettingsIndex())
 					.isMarkKeysOn());
 			checkBoxMarkKey.addItemListener(new ItemListener() {
 				@Override
@@ -306,7 +306,7 @@ public class MidiLoaderGUI extends JPanel {
 			checkBoxAwaitNote = new JCheckBox("Await Note");
 			checkBoxAwaitNote.setSelected(controller
 					.getSettings()
-					.getMidiSettings(controller.getMidiLoader().isFileKnown())
+					.getMidiSettings(controller.getMidiLoader().getMidiSettingsIndex())
 					.isAwaitNotesOn());
 			checkBoxAwaitNote.addItemListener(new ItemListener() {
 				@Override
@@ -321,7 +321,7 @@ public class MidiLoaderGUI extends JPanel {
 
 			int bpmvalue = controller
 					.getSettings()
-					.getMidiSettings(controller.getMidiLoader().isFileKnown())
+					.getMidiSettings(controller.getMidiLoader().getMidiSettingsIndex())
 					.getBeatsPerMinuteFactor();
 			// Tempo as a percentage from 1 to 200. SpinnerNumberModel throws
 			// IllegalArgumentException if the saved value lies outside that range.
@@ -360,7 +360,7 @@ public class MidiLoaderGUI extends JPanel {
 	public void setKeyboardToTrack(int track) {
 		controller
 				.getSettings()
-				.getMidiSettings(controller.getMidiLoader().isFileKnown())
+				.getMidiSettings(controller.getMidiLoader().getMidiSettingsIndex())
 				.setKeyboardTrack(track);
 		controller.setMidiKeyboard(getMidiChannel(track));
 		for (int i = 0; i < midiTracks.size(); i++)

@@ -42,7 +42,7 @@ public class MidiTrackGUI extends JPanel {
 			final MidiLoaderGUI midiLoaderGUI) {
 		this.midiTrack = midiTrack;
 		midiTrackSettings = (MidiTrackSettings) settings
-				.getMidiSettings(controller.getMidiLoader().isFileKnown())
+				.getMidiSettings(controller.getMidiLoader().getMidiSettingsIndex())
 				.getMidiTrackSettings().get(index);
 
 		JLabel nameLabel = new JLabel(midiTrack.getName());

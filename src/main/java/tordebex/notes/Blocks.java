@@ -322,7 +322,7 @@ public class Blocks {
 		pos[1] = -1;
 		pos[2] = -(70 + controller.tickToGL(midiNote.getStartTick()));
  		MidiTrackSettings midiTrack = (MidiTrackSettings) ((MidiSettings) settings.getMidiSettings()
- 				.get(controller.getMidiLoader().isFileKnown())).getMidiTrackSettings().get(track);
+ 				.get(controller.getMidiLoader().getMidiSettingsIndex())).getMidiTrackSettings().get(track);
 		blocks.get(key).get(track).add(new Block(controller.getGL(), midiTrack, track, midiNote, pos, size));
 	}
 	/**
@@ -552,7 +552,7 @@ public class Blocks {
 			block.setMarkedKey(true);
 			float markValue = block.getMarkValue(currentPosition, currentTick, ticksPerBeat);
 			int color = ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings()
-					.get(controller.getMidiLoader().isFileKnown())).getMidiTrackSettings().get(track)).getColor();
+					.get(controller.getMidiLoader().getMidiSettingsIndex())).getMidiTrackSettings().get(track)).getColor();
 			controller.getPiano().setKeyMarker(key, color, markValue);
 		} else if (block.hasMarkedKey() && (!isMarkKeysOn || !isVisualOn || controller.isSliding() || !controller.isPlayModeSet() || reverse)) {
 			block.setMarkedKey(false);

@@ -167,8 +167,8 @@ public class Settings {
 	
 	public Boolean isMarkKeysOn(){
 		if(controller.getMidiLoader() != null){
-			// The value returned by isFileKnown is used directly as an index into midiSettings.
-			return midiSettings.get(controller.getMidiLoader().isFileKnown()).isMarkKeysOn();
+			// The index from getMidiSettingsIndex points into midiSettings.
+			return midiSettings.get(controller.getMidiLoader().getMidiSettingsIndex()).isMarkKeysOn();
 		} else {
 			return false;
 		}
@@ -176,18 +176,18 @@ public class Settings {
 	
 	public Boolean isAwaitNotesOn(){
 		if(controller.getMidiLoader() != null){
-			return midiSettings.get(controller.getMidiLoader().isFileKnown()).isAwaitNotesOn();
+			return midiSettings.get(controller.getMidiLoader().getMidiSettingsIndex()).isAwaitNotesOn();
 		} else {
 			return false;
 		}
 	}
 	
 	public Boolean isAudioOn(int track){
-		return ((MidiTrackSettings) midiSettings.get(controller.getMidiLoader().isFileKnown()).getMidiTrackSettings().get(track)).isAudioOn();
+		return ((MidiTrackSettings) midiSettings.get(controller.getMidiLoader().getMidiSettingsIndex()).getMidiTrackSettings().get(track)).isAudioOn();
 	}
 	
 	public Boolean isVisualOn(int track){
-		return ((MidiTrackSettings) midiSettings.get(controller.getMidiLoader().isFileKnown()).getMidiTrackSettings().get(track)).isVisualOn();
+		return ((MidiTrackSettings) midiSettings.get(controller.getMidiLoader().getMidiSettingsIndex()).getMidiTrackSettings().get(track)).isVisualOn();
 	}
 	
 	public int getFirstKey(){
