@@ -23,7 +23,6 @@ import tordebex.midi.MidiTrack;
 import tordebex.notes.Notes;
 import tordebex.piano.Piano;
 import tordebex.settings.MidiSettings;
-import tordebex.settings.MidiTrackSettings;
 import tordebex.settings.Settings;
 import tordebex.settings.SettingsGUI;
 
@@ -250,8 +249,8 @@ public class Controller {
   }
 
   public Boolean isAudioOn(int track) {
-    return ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings()
-        .get(midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
+    return settings.getMidiSettings()
+        .get(midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().get(track)
         .isAudioOn();
   }
 
@@ -292,8 +291,8 @@ public class Controller {
   }
 
   public Boolean isVisualOn(int track) {
-    return ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings()
-        .get(midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
+    return settings.getMidiSettings()
+        .get(midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().get(track)
         .isVisualOn();
   }
 
@@ -484,21 +483,21 @@ public class Controller {
   }
 
   public void setAudio(int track, Boolean audioOn) {
-    ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
+    settings.getMidiSettings().get(
+        midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().get(track)
         .setAudioOn(audioOn);
   }
 
   public void setAwaitNote(Boolean awaitNotesOn) {
-    ((MidiSettings) settings.getMidiSettings().get(midiLoader.getMidiSettingsIndex()))
+    settings.getMidiSettings().get(midiLoader.getMidiSettingsIndex())
         .setAwaitNotesOn(awaitNotesOn);
     // Turning note-waiting off restores the stored tempo factor. For example, 150 becomes 1.5.
     if (awaitNotesOn == false) {
       midiLoader
           .getMidiTimer()
           .updateBpm(
-              ((MidiSettings) settings.getMidiSettings().get(
-                  midiLoader.getMidiSettingsIndex())).getBeatsPerMinuteFactor() / 100F);
+              settings.getMidiSettings().get(
+                  midiLoader.getMidiSettingsIndex()).getBeatsPerMinuteFactor() / 100F);
     }
   }
 
@@ -536,16 +535,16 @@ public class Controller {
   }
 
   public void setInstrument(int track) {
-    int instrument = ((MidiTrackSettings) ((MidiSettings) settings
-        .getMidiSettings().get(midiLoader.getMidiSettingsIndex())).getMidiTrackSettings()
-        .get(track)).getInstrument();
+    int instrument = settings
+        .getMidiSettings().get(midiLoader.getMidiSettingsIndex()).getMidiTrackSettings()
+        .get(track).getInstrument();
     int channel = midiLoader.getMidiTracks().get(track).getChannel();
     setInstrument(track, channel, instrument);
   }
 
   public void setInstrument(int track, int channel, int instrument) {
-    ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
+    settings.getMidiSettings().get(
+        midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().get(track)
         .setInstrument(instrument);
     // Instrument 128 is stored but sends no program change, since MIDI program numbers span 0 to
     // 127.
@@ -562,19 +561,19 @@ public class Controller {
   }
 
   public void setInstruments() {
-    int tracks = ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().size();
+    int tracks = settings.getMidiSettings().get(
+        midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().size();
     for (int i = 0; i < tracks; i++) {
-      int instrument = ((MidiTrackSettings) ((MidiSettings) settings
-          .getMidiSettings().get(midiLoader.getMidiSettingsIndex()))
-          .getMidiTrackSettings().get(i)).getInstrument();
+      int instrument = settings
+          .getMidiSettings().get(midiLoader.getMidiSettingsIndex())
+          .getMidiTrackSettings().get(i).getInstrument();
       int channel = midiLoader.getMidiTracks().get(i).getChannel();
       setInstrument(i, channel, instrument);
     }
   }
 
   public void setMarkKey(Boolean markKeysOn) {
-    ((MidiSettings) settings.getMidiSettings().get(midiLoader.getMidiSettingsIndex()))
+    settings.getMidiSettings().get(midiLoader.getMidiSettingsIndex())
         .setMarkKeysOn(markKeysOn);
   }
 
@@ -627,8 +626,8 @@ public class Controller {
    * only stored, and startBpm applies it later.
    */
   public void setTempo(int tempoFactor) {
-    float factor = (float) tempoFactor / 100F;
-    ((MidiSettings) settings.getMidiSettings().get(midiLoader.getMidiSettingsIndex()))
+    float factor = tempoFactor / 100F;
+    settings.getMidiSettings().get(midiLoader.getMidiSettingsIndex())
         .setBeatsPerMinuteFactor(tempoFactor);
     if (!isBpmStopped()) {
       midiLoader.getMidiTimer().updateBpm(factor);
@@ -636,32 +635,32 @@ public class Controller {
   }
 
   public void setVisual(int track, Boolean visualOn) {
-    ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
+    settings.getMidiSettings().get(
+        midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().get(track)
         .setVisualOn(visualOn);
   }
 
   public void setVisual(int track, Boolean visualOn, int color) {
-    ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
+    settings.getMidiSettings().get(
+        midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().get(track)
         .setVisualOn(visualOn);
-    ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().get(track))
+    settings.getMidiSettings().get(
+        midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().get(track)
         .setColor(color);
   }
 
   public void setVolume() {
-    int tracks = ((MidiSettings) settings.getMidiSettings().get(
-        midiLoader.getMidiSettingsIndex())).getMidiTrackSettings().size();
+    int tracks = settings.getMidiSettings().get(
+        midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().size();
     for (int i = 0; i < tracks; i++) {
       setVolume(i);
     }
   }
 
   public void setVolume(int track) {
-    int volume = ((MidiTrackSettings) ((MidiSettings) settings
-        .getMidiSettings().get(midiLoader.getMidiSettingsIndex())).getMidiTrackSettings()
-        .get(track)).getVolume();
+    int volume = settings
+        .getMidiSettings().get(midiLoader.getMidiSettingsIndex()).getMidiTrackSettings()
+        .get(track).getVolume();
     setVolume(track, volume);
   }
 
@@ -801,8 +800,8 @@ public class Controller {
       midiLoader
           .getMidiTimer()
           .updateBpm(
-              ((MidiSettings) settings.getMidiSettings().get(
-                  midiLoader.getMidiSettingsIndex())).getBeatsPerMinuteFactor() / 100F);
+              settings.getMidiSettings().get(
+                  midiLoader.getMidiSettingsIndex()).getBeatsPerMinuteFactor() / 100F);
     }
   }
 

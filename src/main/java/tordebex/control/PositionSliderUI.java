@@ -101,7 +101,7 @@ public class PositionSliderUI extends MetalSliderUI
 	 */
 	public void setStartMarker(int newStartMarker, JSlider slider)
 	{
-		float flStartMarker = (float) newStartMarker;
+		float flStartMarker = newStartMarker;
 		float flMaximum = slider.getMaximum();
 		startMarker = Math.round(flStartMarker / flMaximum * 100);
 	}
@@ -135,7 +135,7 @@ public class PositionSliderUI extends MetalSliderUI
 	 */
 	public void setEndMarker(int newEndMarker, JSlider slider)
 	{
-		float flEndMarker = (float) newEndMarker;
+		float flEndMarker = newEndMarker;
 		float flMaximum = slider.getMaximum();
 		endMarker = Math.round(flEndMarker / flMaximum * 100);
 	}

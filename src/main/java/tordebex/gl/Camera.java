@@ -96,11 +96,11 @@ public class Camera
     {
         // setZoomFactor keeps the zoom at least 0.3, so the quotient stays finite. The result is
         // capped at 3000.
-        if (this.visible / (float) this.settings.getZoomFactor() + 25.0f > 3000.0f)
+        if (this.visible / this.settings.getZoomFactor() + 25.0f > 3000.0f)
         {
             return 3000.0f;
         }
-        return this.visible / (float) this.settings.getZoomFactor() + 25.0f;
+        return this.visible / this.settings.getZoomFactor() + 25.0f;
     }
 
     public void setZoomFactor(float zoomFactor)

@@ -131,7 +131,7 @@ public class MidiLoader
                 }
                 // Calculate the beats per minute factor of the beats per minute
                 // object
-                float factor = (float) settings.getMidiSettings()
+                float factor = settings.getMidiSettings()
                         .get(this.midiSettingsIndex).getBeatsPerMinuteFactor() / 100f;
 
                 this.midiTimer = new MidiTimer(controller, slidePanel, this.bpmList,

@@ -174,8 +174,7 @@ public class MidiLoaderGUI extends JPanel {
 		// All track Colors in an Array
 		int[] colors = new int[midiTracks.size()];
 		// Counts how many tracks use the respective color
-		@SuppressWarnings("unchecked")
-		LinkedList<ColorOccurence> colorOccurence = new LinkedList();
+		LinkedList<ColorOccurence> colorOccurence = new LinkedList<ColorOccurence>();
 		// Add all colors to the list
 		for (int i = 0; i < Constants.COLORSTART.length / 3; i++)
 			colorOccurence.add(new ColorOccurence(i));
@@ -220,7 +219,7 @@ public class MidiLoaderGUI extends JPanel {
 
 		for (int i = 0; i < midiLoader.getMidiTracks().size(); i++) {
 			midiTracks.add(new MidiTrackGUI(controller, settings,
-					(MidiTrack) midiLoader.getMidiTracks().get(i), i, this));
+					midiLoader.getMidiTracks().get(i), i, this));
 
 			gbc.anchor = GridBagConstraints.NORTHWEST;
 			add(midiTracks.getLast(), gbc);
@@ -373,7 +372,7 @@ public class MidiLoaderGUI extends JPanel {
 	}
 
 	public int getMidiChannel(int track) {
-		return ((MidiTrack) controller.getMidiLoader().getMidiTracks().get(track))
+		return controller.getMidiLoader().getMidiTracks().get(track)
 				.getChannel();
 	}
 

@@ -41,7 +41,7 @@ public class MidiTrackGUI extends JPanel {
 	public MidiTrackGUI(final Controller controller, Settings settings, final MidiTrack midiTrack, final int index,
 			final MidiLoaderGUI midiLoaderGUI) {
 		this.midiTrack = midiTrack;
-		midiTrackSettings = (MidiTrackSettings) settings
+		midiTrackSettings = settings
 				.getMidiSettings(controller.getMidiLoader().getMidiSettingsIndex())
 				.getMidiTrackSettings().get(index);
 

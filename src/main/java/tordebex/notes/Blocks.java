@@ -9,7 +9,6 @@ import javax.sound.midi.ShortMessage;
 import tordebex.control.Controller;
 import tordebex.midi.MidiNote;
 import tordebex.settings.Constants;
-import tordebex.settings.MidiSettings;
 import tordebex.settings.MidiTrackSettings;
 import tordebex.settings.Settings;
 
@@ -103,7 +102,7 @@ public class Blocks {
         	
         	// Velocity 0..127 interpolates each channel from COLORSTART to COLOREND. Colour
         	// indices address RGB triples, hence color*3.
-        	float blend = ((float) midiNote.getVelocity()) / 127f;
+        	float blend = midiNote.getVelocity() / 127f;
         	int color = midiTrack.getColor();
         	
         	float r = Constants.COLORSTART[color*3 + 0];
@@ -321,8 +320,8 @@ public class Blocks {
 		pos[0] = position;
 		pos[1] = -1;
 		pos[2] = -(70 + controller.tickToGL(midiNote.getStartTick()));
- 		MidiTrackSettings midiTrack = (MidiTrackSettings) ((MidiSettings) settings.getMidiSettings()
- 				.get(controller.getMidiLoader().getMidiSettingsIndex())).getMidiTrackSettings().get(track);
+ 		MidiTrackSettings midiTrack = settings.getMidiSettings()
+ 				.get(controller.getMidiLoader().getMidiSettingsIndex()).getMidiTrackSettings().get(track);
 		blocks.get(key).get(track).add(new Block(controller.getGL(), midiTrack, track, midiNote, pos, size));
 	}
 	/**
@@ -551,8 +550,8 @@ public class Blocks {
 		if (isMarkKeysOn && isVisualOn && !controller.isSliding() && controller.isPlayModeSet() && !reverse) {
 			block.setMarkedKey(true);
 			float markValue = block.getMarkValue(currentPosition, currentTick, ticksPerBeat);
-			int color = ((MidiTrackSettings) ((MidiSettings) settings.getMidiSettings()
-					.get(controller.getMidiLoader().getMidiSettingsIndex())).getMidiTrackSettings().get(track)).getColor();
+			int color = settings.getMidiSettings()
+					.get(controller.getMidiLoader().getMidiSettingsIndex()).getMidiTrackSettings().get(track).getColor();
 			controller.getPiano().setKeyMarker(key, color, markValue);
 		} else if (block.hasMarkedKey() && (!isMarkKeysOn || !isVisualOn || controller.isSliding() || !controller.isPlayModeSet() || reverse)) {
 			block.setMarkedKey(false);

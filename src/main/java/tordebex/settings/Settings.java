@@ -124,15 +124,15 @@ public class Settings {
 					// apply to it.
 					midiSettings.getLast().addMidiTrackSetting(new MidiTrackSettings(value));
 				} else if(option.equals("trackInstrument")){
-					((MidiTrackSettings) midiSettings.getLast().getMidiTrackSettings().getLast()).setInstrument(new Integer(value));
+					midiSettings.getLast().getMidiTrackSettings().getLast().setInstrument(new Integer(value));
 				} else if(option.equals("trackVolume")){
-					((MidiTrackSettings) midiSettings.getLast().getMidiTrackSettings().getLast()).setVolume(new Integer(value));
+					midiSettings.getLast().getMidiTrackSettings().getLast().setVolume(new Integer(value));
 				} else if(option.equals("trackAudioOn")){
-					((MidiTrackSettings) midiSettings.getLast().getMidiTrackSettings().getLast()).setAudioOn(new Boolean(value));
+					midiSettings.getLast().getMidiTrackSettings().getLast().setAudioOn(new Boolean(value));
 				} else if(option.equals("trackVisualOn")){
-					((MidiTrackSettings) midiSettings.getLast().getMidiTrackSettings().getLast()).setVisualOn(new Boolean(value));
+					midiSettings.getLast().getMidiTrackSettings().getLast().setVisualOn(new Boolean(value));
 				} else if(option.equals("trackColor")){
-					((MidiTrackSettings) midiSettings.getLast().getMidiTrackSettings().getLast()).setColor(new Integer(value));
+					midiSettings.getLast().getMidiTrackSettings().getLast().setColor(new Integer(value));
 				}
 			}
 			br.close();
@@ -183,11 +183,11 @@ public class Settings {
 	}
 	
 	public Boolean isAudioOn(int track){
-		return ((MidiTrackSettings) midiSettings.get(controller.getMidiLoader().getMidiSettingsIndex()).getMidiTrackSettings().get(track)).isAudioOn();
+		return midiSettings.get(controller.getMidiLoader().getMidiSettingsIndex()).getMidiTrackSettings().get(track).isAudioOn();
 	}
 	
 	public Boolean isVisualOn(int track){
-		return ((MidiTrackSettings) midiSettings.get(controller.getMidiLoader().getMidiSettingsIndex()).getMidiTrackSettings().get(track)).isVisualOn();
+		return midiSettings.get(controller.getMidiLoader().getMidiSettingsIndex()).getMidiTrackSettings().get(track).isVisualOn();
 	}
 	
 	public int getFirstKey(){
@@ -286,15 +286,15 @@ public class Settings {
 				options.add(new String("awaitNotes = \"" + m.isAwaitNotesOn() + "\""));
 				options.add(new String("markKeys = \"" + m.isMarkKeysOn() + "\""));
 				for(int i=0; i < m.getMidiTrackSettings().size(); i++){
-					options.add(new String("trackName = \"" + ((MidiTrackSettings) m.getMidiTrackSettings().get(i)).getTrackName() + "\""));
-					options.add(new String("trackInstrument = \"" + ((MidiTrackSettings) m.getMidiTrackSettings().get(i)).getInstrument() + "\""));
-					options.add(new String("trackVolume = \"" + ((MidiTrackSettings) m.getMidiTrackSettings().get(i)).getVolume() + "\""));
-					options.add(new String("trackAudioOn = \"" + ((MidiTrackSettings) m.getMidiTrackSettings().get(i)).isAudioOn() + "\""));
-					options.add(new String("trackVisualOn = \"" + ((MidiTrackSettings) m.getMidiTrackSettings().get(i)).isVisualOn() + "\""));
+					options.add(new String("trackName = \"" + m.getMidiTrackSettings().get(i).getTrackName() + "\""));
+					options.add(new String("trackInstrument = \"" + m.getMidiTrackSettings().get(i).getInstrument() + "\""));
+					options.add(new String("trackVolume = \"" + m.getMidiTrackSettings().get(i).getVolume() + "\""));
+					options.add(new String("trackAudioOn = \"" + m.getMidiTrackSettings().get(i).isAudioOn() + "\""));
+					options.add(new String("trackVisualOn = \"" + m.getMidiTrackSettings().get(i).isVisualOn() + "\""));
 					// The colour is written only for visible tracks; when reading, a track without
 					// a trackColor line keeps its default colour.
-					if(((MidiTrackSettings) m.getMidiTrackSettings().get(i)).isVisualOn()){
-						options.add(new String("trackColor = \"" + ((MidiTrackSettings) m.getMidiTrackSettings().get(i)).getColor() + "\""));
+					if(m.getMidiTrackSettings().get(i).isVisualOn()){
+						options.add(new String("trackColor = \"" + m.getMidiTrackSettings().get(i).getColor() + "\""));
 					}
 				}
 			}
