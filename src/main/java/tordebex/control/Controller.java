@@ -360,7 +360,7 @@ public class Controller {
       try {
         // Control change 0x79 is "reset all controllers" in MIDI. Each track's controlPos goes
         // back to 0 so its controls replay from the beginning.
-        resetController.setMessage(0xB0, channel, 0x79, 0);
+        resetController.setMessage(ShortMessage.CONTROL_CHANGE, channel, 0x79, 0);
       } catch (Exception e) {
       }
       if (settings.getMidiOutput() != null) {
@@ -447,7 +447,8 @@ public class Controller {
 
   public void send(ShortMessage midiMessage) {
     // note on - note off
-    if (midiMessage.getCommand() == 144 || midiMessage.getCommand() == 128) {
+    if (midiMessage.getCommand() == ShortMessage.NOTE_ON
+        || midiMessage.getCommand() == ShortMessage.NOTE_OFF) {
       // MIDI note 21 maps to key 0. For example, note 60 becomes key 39.
       int key = midiMessage.getData1() - 21;
       int velocity = midiMessage.getData2();
@@ -459,12 +460,13 @@ public class Controller {
       }
     }
     // volume
-    if (midiMessage.getCommand() == 176 && midiMessage.getData1() == 7) {
+    if (midiMessage.getCommand() == ShortMessage.CONTROL_CHANGE
+        && midiMessage.getData1() == 7) {
       if (midiLoader != null) {
         midiLoaderGUI.setVolume(midiKeyboardChannel, midiMessage.getData2());
       }
       // instrument
-    } else if (midiMessage.getCommand() == 192) {
+    } else if (midiMessage.getCommand() == ShortMessage.PROGRAM_CHANGE) {
       if (midiLoader != null) {
         midiLoaderGUI
             .setInstrument(midiKeyboardChannel, midiMessage.getData1());
@@ -551,7 +553,7 @@ public class Controller {
     if (instrument != 128) {
       ShortMessage programChange = new ShortMessage();
       try {
-        programChange.setMessage(192, channel, instrument, 0);
+        programChange.setMessage(ShortMessage.PROGRAM_CHANGE, channel, instrument, 0);
         if (settings.getMidiOutput() != null) {
           settings.getMidiOutput().getReceiver().send(programChange, -1l);
         }
@@ -668,7 +670,7 @@ public class Controller {
     ShortMessage volMessage = new ShortMessage();
     int channel = midiLoader.getMidiTracks().get(track).getChannel();
     try {
-      volMessage.setMessage(0xB0, channel, 7, volume);
+      volMessage.setMessage(ShortMessage.CONTROL_CHANGE, channel, 7, volume);
     } catch (Exception e) {
     }
     if (settings.getMidiOutput() != null) {

@@ -40,8 +40,8 @@ public class PositionSliderUI extends MetalSliderUI
 
 		public void mouseReleased(MouseEvent e)
 		{
-			// Button 3 is the right button, so right clicks never move the thumb.
-			if (e.getButton() == 3)
+			// Right clicks never move the thumb.
+			if (e.getButton() == MouseEvent.BUTTON3)
 			{
 				// right button is ignored
 			}
@@ -54,7 +54,7 @@ public class PositionSliderUI extends MetalSliderUI
 
 		public void mousePressed(MouseEvent e)
 		{
-			if (e.getButton() == 3)
+			if (e.getButton() == MouseEvent.BUTTON3)
 			{
 				// right button is ignored
 			}

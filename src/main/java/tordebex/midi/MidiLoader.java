@@ -455,7 +455,7 @@ public class MidiLoader
         {
             ShortMessage sm = (ShortMessage) mess;
 
-            if (sm.getCommand() == 0xB0)
+            if (sm.getCommand() == ShortMessage.CONTROL_CHANGE)
             {
                 return true;
             }
@@ -473,10 +473,11 @@ public class MidiLoader
         {
             ShortMessage sm = (ShortMessage) mess;
 
-            // 0x80 is note-off and 0x90 is note-on, either with any velocity.
+            // Note-off or note-on, either with any velocity.
             if (refMess.getData1() == sm.getData1() &&
                     refMess.getChannel() == sm.getChannel() &&
-                    (sm.getCommand() == 0x80 || sm.getCommand() == 0x90))
+                    (sm.getCommand() == ShortMessage.NOTE_OFF ||
+                    sm.getCommand() == ShortMessage.NOTE_ON))
             {
                 return true;
             }
@@ -501,7 +502,7 @@ public class MidiLoader
         {
             ShortMessage sm = (ShortMessage) mess;
 
-            if (sm.getCommand() == 0xC0)
+            if (sm.getCommand() == ShortMessage.PROGRAM_CHANGE)
             {
                 return true;
             }
@@ -519,7 +520,7 @@ public class MidiLoader
             ShortMessage sm = (ShortMessage) mess;
 
             // A note-on with velocity 0 counts as a note-off, so it starts no note.
-            if (sm.getCommand() == 0x90 && sm.getData2() > 0)
+            if (sm.getCommand() == ShortMessage.NOTE_ON && sm.getData2() > 0)
             {
                 return true;
             }
