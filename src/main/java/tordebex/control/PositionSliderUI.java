@@ -85,8 +85,7 @@ public class PositionSliderUI extends MetalSliderUI
 	 */
 	public void setStartMarker(JSlider slider)
 	{
-		float flStartMarker;
-		flStartMarker = slider.getValue();
+		float flStartMarker = slider.getValue();
 		float flMaximum = slider.getMaximum();
 		// Example: value 250 with maximum 1000 gives 25. A maximum of 0 gives NaN or infinity,
 		// which Math.round turns into 0 or Integer.MAX_VALUE.
@@ -112,8 +111,7 @@ public class PositionSliderUI extends MetalSliderUI
 		Rectangle paintRect = getPaintTrackRect();
 		// The thumb centre is measured from the left edge of the painted track, in the same space
 		// as the marker pixels.
-		int middleOfThumb = thumbRect.x + (thumbRect.width / 2) - paintRect.x;
-		return middleOfThumb;
+		return thumbRect.x + (thumbRect.width / 2) - paintRect.x;
 	}
 
 	/*
@@ -121,8 +119,7 @@ public class PositionSliderUI extends MetalSliderUI
 	 */
 	public void setEndMarker(JSlider slider)
 	{
-		float flEndMarker;
-		flEndMarker = slider.getValue();
+		float flEndMarker = slider.getValue();
 		float flMaximum = slider.getMaximum();
 		endMarker = Math.round(flEndMarker / flMaximum * 100);
 	}

@@ -75,8 +75,7 @@ public class MidiInput implements Receiver
         // dropped.
         if (midiMessage instanceof ShortMessage)
         {
-            ShortMessage sMessage = (ShortMessage) midiMessage;
-            this.controller.send(sMessage);
+            this.controller.send((ShortMessage) midiMessage);
         }
     }
 }

@@ -72,11 +72,9 @@ public class MidiLoader
 
         if (!this.failed)
         {
-            Track[] tracks;
-
             this.midiSettingsIndex = settings.lookupForFile(md5Checksum);
 
-            tracks = this.sequence.getTracks();
+            Track[] tracks = this.sequence.getTracks();
             this.ticks = this.sequence.getTickLength();
             this.tpb = this.sequence.getResolution();
             this.bpmList = new LinkedList<Bpm>();
@@ -294,13 +292,10 @@ public class MidiLoader
         {
             for (int i = 0; i < t.size(); i++)
             {
-                MidiEvent midiEvent = null;
-                MidiMessage mess = null;
+                MidiEvent midiEvent = t.get(i);
+                MidiMessage mess = midiEvent.getMessage();
                 int channel;
                 MidiNote midiNote;
-
-                midiEvent = t.get(i);
-                mess = midiEvent.getMessage();
 
                 if (this.isNoteOn(mess))
                 {
