@@ -35,14 +35,14 @@ public class MidiTimer implements Runnable
 	 * @param slidePanel
 	 * @param bpmList
 	 * @param tpb
-	 * @param f
+	 * @param factor
 	 */
 	public MidiTimer(Controller controller, SlidePanel slidePanel,
-			LinkedList<Bpm> bpmList, int tpb, float f)
+			LinkedList<Bpm> bpmList, int tpb, float factor)
 	{
 		// The tempo factor scales every bpm read from the list, so 2 plays twice as fast and 0.5
 		// half as fast.
-		this.factor = f;
+		this.factor = factor;
 		this.controller = controller;
 		this.slidePanel = slidePanel;
 
@@ -290,10 +290,10 @@ public class MidiTimer implements Runnable
 	 * Set the tempo factor, reset the bpm to the first entry of the list and
 	 * recompute the tick rate
 	 */
-	public void updateBpm(float f)
+	public void updateBpm(float factor)
 	{
 		this.bpmIndex = 0;
-		this.factor = f;
+		this.factor = factor;
 		this.bpm = bpmList.get(bpmIndex).getBpm();
 		this.bps = (factor * bpm / 60); // bpm * second/60 = bps
 		this.tps = tpb * bps; // Ticks per second

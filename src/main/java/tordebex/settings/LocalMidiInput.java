@@ -27,15 +27,16 @@ class LocalMidiInput extends MidiInput {
 	private JDialog dialog;
 	private Controller controller;
 
-	public LocalMidiInput(Controller c, MidiDevice.Info m, JDialog d, JPanel p, JLabel f, JLabel fv, JLabel l, JLabel lv){
-		super(c, m);
-		this.controller = c;
-		this.panel = p;
-		this.dialog = d;
-		this.firstKeyLabel = f;
-		this.lastKeyLabel = l;
-		this.firstKeyValue = fv;
-		this.lastKeyValue = lv;
+	public LocalMidiInput(Controller controller, MidiDevice.Info midiDevice, JDialog dialog, JPanel panel,
+			JLabel firstKeyLabel, JLabel firstKeyValue, JLabel lastKeyLabel, JLabel lastKeyValue){
+		super(controller, midiDevice);
+		this.controller = controller;
+		this.panel = panel;
+		this.dialog = dialog;
+		this.firstKeyLabel = firstKeyLabel;
+		this.lastKeyLabel = lastKeyLabel;
+		this.firstKeyValue = firstKeyValue;
+		this.lastKeyValue = lastKeyValue;
 	}
 	
 	@Override

@@ -34,12 +34,12 @@ public class SettingsGUI extends JPanel {
 	/**
 	 * Create settings GUI
 	 * 
-	 * @param finalController
-	 * @param finalSettings
+	 * @param controller
+	 * @param settings
 	 */
-	public SettingsGUI(Controller finalController, Settings finalSettings) {
-		controller = finalController;
-		settings = finalSettings;
+	public SettingsGUI(Controller controller, Settings settings) {
+		this.controller = controller;
+		this.settings = settings;
 
 		inDevices = settings.getMidiPorts(true);
 		outDevices = settings.getMidiPorts(false);
