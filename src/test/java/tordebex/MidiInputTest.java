@@ -32,8 +32,7 @@ import tordebex.midi.MidiOutput;
 import tordebex.midi.MidiTrackGUI;
 
 /**
- * Jobs 10, 11 and 12: the Settings dialog, the keyboard size and playing along on the MIDI
- * keyboard.
+ * The Settings dialog, the keyboard size and playing along on the MIDI keyboard.
  */
 public class MidiInputTest {
 	private Program program;

@@ -32,7 +32,7 @@ import tordebex.settings.Constants;
 import tordebex.settings.MidiTrackSettings;
 
 /**
- * Jobs 4 and 8: opening a file, and the track rows of the MIDI Loader.
+ * Opening a file, and the track rows of the MIDI Loader.
  */
 public class MidiLoaderTest {
 	private Program program;

@@ -25,9 +25,8 @@ import tordebex.control.MidiTimer;
 import tordebex.control.PositionSliderUI;
 
 /**
- * Jobs 5, 6, 7 and 9: the falling notes during play, Await Note, a jump back and Repeat. The
- * files run at 240 beats per minute, 1920 ticks a second; the timer runs 3360 ticks (7 beats)
- * ahead of the notes.
+ * The falling notes during play, Await Note, a jump back and Repeat. The files run at 240 beats
+ * per minute, 1920 ticks a second; the timer runs 3360 ticks (7 beats) ahead of the notes.
  */
 public class NotesTest {
 	private static final int LEAD_IN = 3360;

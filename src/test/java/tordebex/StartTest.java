@@ -25,7 +25,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2, 3 and 13: the start, the soundbank check, the view and the settings kept.
+ * The start, the soundbank check, the view and the settings kept.
  */
 public class StartTest {
 	private Program program;
