@@ -52,8 +52,8 @@ public class SoundbankCheck {
 				+ "audio");
 
 		// determine Files of the Soundbank
-		File soundbankFile1 = new File(soundbankDir.getAbsoluteFile() + separator + "soundbank.gm");
-		File soundbankFile2 = new File(soundbankDir.getAbsoluteFile() + separator
+		File soundbankFile = new File(soundbankDir.getAbsoluteFile() + separator + "soundbank.gm");
+		File soundbankDeluxeFile = new File(soundbankDir.getAbsoluteFile() + separator
 				+ "soundbank-deluxe.gm");
 
 		// screen
@@ -64,7 +64,7 @@ public class SoundbankCheck {
 		Double centerY = gc.getBounds().getCenterY();
 
 		// Create Directory
-		if (!soundbankFile1.exists() && !soundbankFile2.exists()) {
+		if (!soundbankFile.exists() && !soundbankDeluxeFile.exists()) {
 			if (!soundbankDir.exists()) {
 				if (!soundbankDir.mkdir()) {
 					failed = true;
@@ -78,7 +78,7 @@ public class SoundbankCheck {
 				int downloadSize = soundbank.openConnection().getContentLength();
 				InputStream is = soundbank.openStream();
 
-				File soundbankZIP = new File(soundbankFile2.getAbsoluteFile() + ".zip");
+				File soundbankZIP = new File(soundbankDeluxeFile.getAbsoluteFile() + ".zip");
 				FileOutputStream fos = new FileOutputStream(soundbankZIP);
 				BufferedInputStream bis = new BufferedInputStream(is);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -111,7 +111,7 @@ public class SoundbankCheck {
 				bos.close();
 
 				// decompress beside the soundbank, which gets its name only once it is complete
-				File soundbankPart = new File(soundbankFile2.getAbsoluteFile() + ".part");
+				File soundbankPart = new File(soundbankDeluxeFile.getAbsoluteFile() + ".part");
 				ZipInputStream zis = new ZipInputStream(new FileInputStream(soundbankZIP));
 				ZipEntry entry;
 				bos = new BufferedOutputStream(new FileOutputStream(soundbankPart));
@@ -125,7 +125,7 @@ public class SoundbankCheck {
 				}
 				zis.close();
 				bos.close();
-				if (soundbankPart.length() == 0 || !soundbankPart.renameTo(soundbankFile2)) {
+				if (soundbankPart.length() == 0 || !soundbankPart.renameTo(soundbankDeluxeFile)) {
 					failed = true;
 				}
 
