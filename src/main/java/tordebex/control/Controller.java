@@ -646,9 +646,7 @@ public class Controller {
     settings.getMidiSettings().get(
         midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().get(track)
         .setVisualOn(visualOn);
-    settings.getMidiSettings().get(
-        midiLoader.getMidiSettingsIndex()).getMidiTrackSettings().get(track)
-        .setColor(color);
+    getCurrentMidiSettings().getMidiTrackSettings().get(track).setColor(color);
   }
 
   public void setVolume() {
